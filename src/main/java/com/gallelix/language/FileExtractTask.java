@@ -21,8 +21,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import org.a.a.a.a.b_2;
-import org.a.a.a.a.d_2;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.xml.sax.InputSource;
 
 /**
@@ -52,25 +52,25 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
 	 * @param dest target directory
 	 * @return the extracted files and directories
 	 * @throws IOException
-	 * @throws b_2
+	 * @throws ArchiveException
 	 */
-	private List<File> untar(final File tarFile, final File dest) throws IOException, b_2 {
+	private List<File> untar(final File tarFile, final File dest) throws IOException, ArchiveException {
 		Log.i("DownloadFileTask", String.format("Untaring %s to dir %s.",tarFile.getAbsolutePath(), dest.getAbsolutePath()));
         final List<File> untaredFiles = new LinkedList<File>();
         final InputStream is = useBundledData ? context.getResources().openRawResource(RawResourceIds.english_trained_data) : new FileInputStream(tarFile);
         final GZIPInputStream gis = new GZIPInputStream(is);
         InputSource s = new InputSource(gis);
         BufferedInputStream bBuffered = new BufferedInputStream(s.getByteStream());
-        final org.a.a.a.a.e.b inStream = (org.a.a.a.a.e.b)new d_2().a("tar", bBuffered);
-        org.a.a.a.a.e.a_2 entry = null;
+        final org.apache.commons.compress.archivers.tar.TarArchiveInputStream inStream = (org.apache.commons.compress.archivers.tar.TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", bBuffered);
+        org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = null;
         final String destPath = dest.getCanonicalPath();
-        while ((entry = (org.a.a.a.a.e.a_2)inStream.c()) != null) {
-            final File outputFile = new File(dest, entry.a());
+        while ((entry = (org.apache.commons.compress.archivers.tar.TarArchiveEntry)inStream.getNextTarEntry()) != null) {
+            final File outputFile = new File(dest, entry.getName());
             final String outputPath = outputFile.getCanonicalPath();
             if (!outputPath.equals(destPath) && !outputPath.startsWith(destPath.endsWith(File.separator) ? destPath : destPath + File.separator)) {
-                throw new IOException(String.format("Entry %s is outside of the target directory.", entry.a()));
+                throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
             }
-            if (entry.g()) {
+            if (entry.isDirectory()) {
                 Log.i("DownloadFileTask", String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
                 if (!outputFile.exists()) {
                     Log.i("DownloadFileTask", String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
@@ -82,7 +82,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
             else {
                 Log.i("DownloadFileTask", String.format("Creating output file %s.", outputFile.getAbsolutePath()));
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                org.a.a.b.a_2.a(inStream, outputFileStream);
+                org.apache.commons.io.IOUtils.copy(inStream, outputFileStream);
                 outputFileStream.close();
             }
             untaredFiles.add(outputFile);
@@ -105,7 +105,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
 	    	Log.e( "DownloadFileTask", "Error extracting file " + archivePath, e );
 	    	errorMessage = context.getString( StringIds.mt_problem_extract_file );
 	    	return false;
-	    } catch (b_2 e) {
+	    } catch (ArchiveException e) {
 	    	Log.e( "DownloadFileTask", "Error extracting file " + archivePath, e );
 	    	errorMessage = context.getString( StringIds.mt_problem_extract_file );
 	    	return false;

@@ -33,7 +33,7 @@ import java.util.Locale;
  * Subclasses receive every outcome through onImageProcessed. photoFile is saved and restored
  * across recreation, so a camera result can still find its file.
  */
-public abstract class PhotoCaptureActivity extends android.support.v7.a.f {
+public abstract class PhotoCaptureActivity extends android.support.v7.app.AppCompatActivity {
 
     File photoFile;
     ImageProcessor imageProcessor;
@@ -134,6 +134,13 @@ public abstract class PhotoCaptureActivity extends android.support.v7.a.f {
 
     private boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Shows the "select image" dialog; bound to the button of activity_main.
+     */
+    public void selectImage(View view) {
+        optionsDialog.show();
     }
 
     protected void processImage(Uri image){

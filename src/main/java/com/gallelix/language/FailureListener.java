@@ -1,0 +1,8 @@
+package com.gallelix.language;
+
+/**
+ * Told when a FileExtractTask has finished; result is false when the extraction failed.
+ */
+public interface FailureListener {
+	void onFailure( boolean result );
+}
