@@ -108,7 +108,7 @@ public class OcrTask extends AsyncTask implements com.googlecode.tesseract.andro
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return recognize((Void[]) params);
+        return recognize();
     }
 
     @Override

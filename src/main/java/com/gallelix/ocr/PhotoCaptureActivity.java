@@ -129,6 +129,7 @@ public abstract class PhotoCaptureActivity extends android.support.v7.app.AppCom
         } else {
             Log.v("PhotoEnhancementActivity", "External storage is not mounted.");
             Toast.makeText(this, getString(StringResourceIds.mt_external_not_mounted), Toast.LENGTH_SHORT).show();
+            photoFile = null;
         }
     }
 

@@ -56,7 +56,7 @@ public class LanguageSettingsActivityTest {
 	/**
 	 * Runs the tasks that the screen starts, one after the other, to the end.
 	 */
-	static void finishTasks( PausedExecutorService executor ) {
+	public static void finishTasks( PausedExecutorService executor ) {
 		do {
 			shadowOf( Looper.getMainLooper() ).idle();
 		} while ( executor.runAll() > 0 );
