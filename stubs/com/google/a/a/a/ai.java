@@ -22,8 +22,6 @@ public class ai {
     boolean d;
     /** Where the hits are kept. */
     final ag h;
-    /** The tracker's own fields, added to each hit. */
-    final Map<String, String> fields = new HashMap<String, String>();
 
     public ai(String clientId, Context context, ag store) {
         this.f = clientId;
@@ -45,15 +43,10 @@ public class ai {
     }
 
     /**
-     * Adds the tracker's own fields that the hit does not set, and the hit time "&ht" when it is missing.
+     * Adds the tracker's own field: the hit time "&ht" when it is missing.
      */
     @SuppressWarnings("unchecked")
     void d(Map hit) {
-        for (Map.Entry<String, String> field : fields.entrySet()) {
-            if (!hit.containsKey(field.getKey())) {
-                hit.put(field.getKey(), field.getValue());
-            }
-        }
         if (TextUtils.isEmpty((CharSequence) hit.get("&ht"))) {
             hit.put("&ht", Long.toString(System.currentTimeMillis()));
         }
