@@ -19,7 +19,29 @@ import java.util.List;
 
 public class TessBaseAPI {
 
-    private final a_2 listener;
+    /** The engine mode that Tesseract picks by itself. */
+    public static final int OEM_DEFAULT = 3;
+
+    /**
+     * Told how much of the recognition is done.
+     */
+    public interface ProgressNotifier {
+        void onProgressValues(ProgressValues progressValues);
+    }
+
+    public static class ProgressValues {
+        private final int percent;
+
+        ProgressValues(int percent) {
+            this.percent = percent;
+        }
+
+        public int getPercent() {
+            return percent;
+        }
+    }
+
+    private final ProgressNotifier listener;
     private String dataPath;
     private String language;
     private int engineMode;
@@ -29,7 +51,7 @@ public class TessBaseAPI {
     private Process process;
     private boolean stopped;
 
-    public TessBaseAPI(a_2 listener) {
+    public TessBaseAPI(ProgressNotifier listener) {
         this.listener = listener;
     }
 
@@ -37,7 +59,7 @@ public class TessBaseAPI {
      * dataPath is the folder that holds tessdata; languages are codes joined by "+".
      */
     public void init(String dataPath, String language) {
-        init(dataPath, language, 3, new String[0], new String[0]);
+        init(dataPath, language, OEM_DEFAULT, new String[0], new String[0]);
     }
 
     public void init(String dataPath, String language, int engineMode, String[] names, String[] values) {
@@ -61,7 +83,7 @@ public class TessBaseAPI {
      * Blocks until the command has printed the text, or stop() has ended it.
      */
     public String getUTF8Text() {
-        listener.a(0);
+        listener.onProgressValues(new ProgressValues(0));
         File png = null;
         try {
             png = File.createTempFile("tess", ".png");
@@ -88,7 +110,7 @@ public class TessBaseAPI {
             }
             String text = new String(running.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             running.waitFor();
-            listener.a(100);
+            listener.onProgressValues(new ProgressValues(100));
             return text;
         } catch (IOException | InterruptedException e) {
             Log.e("TessBaseAPI", "Error running tesseract", e);

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 @SuppressWarnings("unchecked")
-public class OcrTask extends AsyncTask implements com.googlecode.tesseract.android.a_2 {
+public class OcrTask extends AsyncTask implements TessBaseAPI.ProgressNotifier {
     private Context context;
     private Bitmap image;
     private ProgressDialog progressDialog;
@@ -85,8 +85,8 @@ public class OcrTask extends AsyncTask implements com.googlecode.tesseract.andro
     }
 
     @Override
-    public void a(int percent) {
-        progressDialog.setProgress(percent);
+    public void onProgressValues(TessBaseAPI.ProgressValues progressValues) {
+        progressDialog.setProgress(progressValues.getPercent());
     }
 
 

@@ -19,7 +19,7 @@ public class TesseractFactory {
      * empty.
      */
     public static TessBaseAPI createEngine(Context context, List<String> languages,
-                                            com.googlecode.tesseract.android.a_2 listener) {
+                                            TessBaseAPI.ProgressNotifier listener) {
 
         String lang = "";
         if(languages != null && languages.size() > 0) {
@@ -110,7 +110,7 @@ public class TesseractFactory {
 
         // The overload taking variables is used only when at least one was added above.
         if(parameters.size() > 0)
-            baseApi.init(paramsFile, lang, 3, parameters.toArray(new String[parameters.size()]), values.toArray(new String[values.size()]));
+            baseApi.init(paramsFile, lang, TessBaseAPI.OEM_DEFAULT, parameters.toArray(new String[parameters.size()]), values.toArray(new String[values.size()]));
         else
             baseApi.init(paramsFile, lang);
 
