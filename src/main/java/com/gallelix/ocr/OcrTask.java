@@ -14,8 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-@SuppressWarnings("unchecked")
-public class OcrTask extends AsyncTask implements TessBaseAPI.ProgressNotifier {
+public class OcrTask extends AsyncTask<Void, Void, String> implements TessBaseAPI.ProgressNotifier {
     private Context context;
     private Bitmap image;
     private ProgressDialog progressDialog;
@@ -28,7 +27,7 @@ public class OcrTask extends AsyncTask implements TessBaseAPI.ProgressNotifier {
     public OcrTask(Context context, Bitmap image, List<String> languages, OcrCallback callback) {
         this.context = context;
         // Works on its own mutable ARGB_8888 copy instead of the caller's bitmap.
-        this.image = image.copy(Bitmap.Config.ARGB_8888, true);;
+        this.image = image.copy(Bitmap.Config.ARGB_8888, true);
         this.languages = languages;
         progressDialog = new ProgressDialog(context);
         this.callback = callback;
@@ -107,13 +106,13 @@ public class OcrTask extends AsyncTask implements TessBaseAPI.ProgressNotifier {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return recognize();
+    protected String doInBackground(Void... params) {
+        return recognize(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        finishOcr((String)result);
+    protected void onPostExecute(String result) {
+        finishOcr(result);
     }
 
     @Override
