@@ -23,6 +23,9 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.InputSource;
 
 /**
@@ -30,10 +33,10 @@ import org.xml.sax.InputSource;
  */
 public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
 	
-	public FileExtractTask( Context context, String url, FailureListener callback, boolean useBundledData ) {
+	public FileExtractTask( Context context, String archivePath, OnExtractedListener callback, boolean useBundledData ) {
 		this.context = context;
 		this.progressDialog = new ProgressDialog(context);
-		this.archivePath = url;
+		this.archivePath = archivePath;
 		this.callback = callback;
 		this.useBundledData = useBundledData;
 	}
@@ -42,7 +45,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
 	private Context context;
 	private String archivePath;
 	private String errorMessage = "";
-	private FailureListener callback;
+	private OnExtractedListener callback;
 	private boolean useBundledData;
 	
 	/**
@@ -61,10 +64,10 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
         final GZIPInputStream gis = new GZIPInputStream(is);
         InputSource s = new InputSource(gis);
         BufferedInputStream bBuffered = new BufferedInputStream(s.getByteStream());
-        final org.apache.commons.compress.archivers.tar.TarArchiveInputStream inStream = (org.apache.commons.compress.archivers.tar.TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", bBuffered);
-        org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = null;
+        final TarArchiveInputStream inStream = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", bBuffered);
+        TarArchiveEntry entry = null;
         final String destPath = dest.getCanonicalPath();
-        while ((entry = (org.apache.commons.compress.archivers.tar.TarArchiveEntry)inStream.getNextTarEntry()) != null) {
+        while ((entry = inStream.getNextTarEntry()) != null) {
             final File outputFile = new File(dest, entry.getName());
             final String outputPath = outputFile.getCanonicalPath();
             if (!outputPath.equals(destPath) && !outputPath.startsWith(destPath.endsWith(File.separator) ? destPath : destPath + File.separator)) {
@@ -82,7 +85,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
             else {
                 Log.i("DownloadFileTask", String.format("Creating output file %s.", outputFile.getAbsolutePath()));
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                org.apache.commons.io.IOUtils.copy(inStream, outputFileStream);
+                IOUtils.copy(inStream, outputFileStream);
                 outputFileStream.close();
             }
             untaredFiles.add(outputFile);
@@ -126,7 +129,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
     	if ( !errorMessage.isEmpty() ) {
     		Toast.makeText( context, errorMessage, Toast.LENGTH_SHORT ).show();
     	}
-    	callback.onFailure( result );
+    	callback.onExtracted( result );
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * Class for downloading and installing a language.
  */
-public class Language implements OnFinishedListener, FailureListener {
+public class Language implements OnFinishedListener, OnExtractedListener {
 	private Context context;
 	private InstallCallback listener;
 	private String name;
@@ -71,8 +71,8 @@ public class Language implements OnFinishedListener, FailureListener {
      * @param useBundledData
      */
     private void startExtractDownload( boolean useBundledData ) {
-    	String destDir = this.installDir + File.separator + downloadUrl.substring( downloadUrl.lastIndexOf( "/" ) + 1 );
-    	FileExtractTask task = new FileExtractTask( context, destDir, this, useBundledData );
+    	String archivePath = this.installDir + File.separator + downloadUrl.substring( downloadUrl.lastIndexOf( "/" ) + 1 );
+    	FileExtractTask task = new FileExtractTask( context, archivePath, this, useBundledData );
 		task.execute();
     }
     
@@ -194,7 +194,7 @@ public class Language implements OnFinishedListener, FailureListener {
 	 * Implements method called after the extraction has finished.
 	 */
 	@Override
-	public void onFailure( boolean result ) {
+	public void onExtracted( boolean result ) {
 		installing = false;
 		listener.onComplete();		
 	}

@@ -3,6 +3,6 @@ package com.gallelix.language;
 /**
  * Told when a FileExtractTask has finished; result is false when the extraction failed.
  */
-public interface FailureListener {
-	void onFailure( boolean result );
+public interface OnExtractedListener {
+	void onExtracted( boolean result );
 }
