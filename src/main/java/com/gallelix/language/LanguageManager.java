@@ -115,7 +115,7 @@ public class LanguageManager {
 	 * other metrics such as size or range of file sizes.
 	 * @return true if language data is valid, otherwise false.
 	 */
-	public static boolean installLanguage( Context context, String code ) {
+	public static boolean checkLanguageInstalled( Context context, String code ) {
     	boolean langIsValid = false;
     	
     	Language lang = new Language( context, LanguageManager.getNameForCode( code ), LanguageManager.getSizeForCode( code ), code );

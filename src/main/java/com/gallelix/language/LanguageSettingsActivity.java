@@ -40,7 +40,7 @@ public class LanguageSettingsActivity extends PreferenceActivity {
         PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen( this );
         setPreferenceScreen( preferenceScreen );
         
-        boolean hasEng = false;
+        boolean hasInstalledLanguage = false;
 		
 		// Add languages to the options list
 		for ( String code : LanguageManager.codes ) {
@@ -51,12 +51,12 @@ public class LanguageSettingsActivity extends PreferenceActivity {
 				englishPreference = preference;
 			}
 			if ( preference.isInstalled() ) {
-				hasEng = true;
+				hasInstalledLanguage = true;
 			}
 		}
 		
 		// No language is installed yet, so offer to install English.
-		if ( !hasEng ) {
+		if ( !hasInstalledLanguage ) {
 			AlertDialog.Builder builder = new AlertDialog.Builder( this );
 			builder.setMessage( getString(StringIds.dlg_english_installation))
 			       .setTitle( getString(StringIds.dlg_english_installation_title));

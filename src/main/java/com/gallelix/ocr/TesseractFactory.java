@@ -14,7 +14,7 @@ import java.util.List;
 public class TesseractFactory {
 
     /**
-     * Returns null as soon as any language fails to install. Selected languages are joined with
+     * Returns null as soon as any language is not installed. Selected languages are joined with
      * "+", so ["eng", "deu"] gives "eng+deu"; a null or empty list leaves the language string
      * empty.
      */
@@ -24,7 +24,7 @@ public class TesseractFactory {
         String lang = "";
         if(languages != null && languages.size() > 0) {
             for (String language : languages) {
-                if (!LanguageManager.installLanguage(context, language)) {
+                if (!LanguageManager.checkLanguageInstalled(context, language)) {
                     return null;
                 }
 
