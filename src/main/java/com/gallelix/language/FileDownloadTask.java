@@ -50,10 +50,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             URL url = new URL( this.url );
             URLConnection urlConnection = url.openConnection();
 
-            // this will be useful so that you can show a tipical 0-100% progress bar            
-            int lenghtOfFile = urlConnection.getContentLength();
+            // this will be useful so that you can show a typical 0-100% progress bar            
+            int lengthOfFile = urlConnection.getContentLength();
             
-            progressDialog.setMax(lenghtOfFile/1024);           
+            progressDialog.setMax(lengthOfFile/1024);           
 
             InputStream input = new BufferedInputStream( urlConnection.getInputStream() );
             OutputStream output = new FileOutputStream(fullPath);
