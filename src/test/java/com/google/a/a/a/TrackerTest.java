@@ -28,9 +28,9 @@ public class TrackerTest {
     @Test
     public void sendStoresEachHitWithItsClientIdAndTheCampaignOnce() {
         Context context = RuntimeEnvironment.getApplication();
-        ag store = new ag();
-        ai tracker = new ai("client-1", context, store);
-        tracker.e = "http://example.com/?utm_source=news&utm_medium=email";
+        HitStore store = new HitStore();
+        Tracker tracker = new Tracker("client-1", context, store);
+        tracker.campaignUrl = "http://example.com/?utm_source=news&utm_medium=email";
 
         tracker.send(hit("&t", "screenview"));
         tracker.send(hit("&t", "event", "&cid", "own-id"));
@@ -46,11 +46,11 @@ public class TrackerTest {
 
         // No client falls within a sample of 0 %.
         tracker.send(hit("&t", "event", "&sf", "0"));
-        ao.a(context).appOptOut = true;
+        Analytics.getInstance(context).appOptOut = true;
         try {
             tracker.send(hit("&t", "event"));
         } finally {
-            ao.a(context).appOptOut = false;
+            Analytics.getInstance(context).appOptOut = false;
         }
         assertEquals(2, store.hits.size());
     }

@@ -4,17 +4,17 @@
  */
 package com.google.a.a.a;
 
-class am {
+class UsageRecorder {
 
-    private static final am instance = new am();
+    private static final UsageRecorder instance = new UsageRecorder();
     private boolean off;
 
-    static am a() {
+    static UsageRecorder getInstance() {
         return instance;
     }
 
     /** true turns recording off, false on again. */
-    void a(boolean off) {
+    void setDisableUsage(boolean off) {
         this.off = off;
     }
 }

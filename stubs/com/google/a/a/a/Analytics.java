@@ -5,20 +5,20 @@ package com.google.a.a.a;
 
 import android.content.Context;
 
-public class ao {
+public class Analytics {
 
-    private static ao instance;
+    private static Analytics instance;
     /** Whether the app opted out of analytics. */
     public boolean appOptOut;
 
-    public static synchronized ao a(Context context) {
+    public static synchronized Analytics getInstance(Context context) {
         if (instance == null) {
-            instance = new ao();
+            instance = new Analytics();
         }
         return instance;
     }
 
-    boolean c() {
+    boolean getAppOptOut() {
         return appOptOut;
     }
 }

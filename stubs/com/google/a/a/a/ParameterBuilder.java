@@ -8,12 +8,12 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-class au {
+class ParameterBuilder {
 
     private final Map<String, String> parameters = new HashMap<String, String>();
 
     /** Takes the query parameters of a campaign URL. */
-    au a(String campaignUrl) {
+    ParameterBuilder setCampaignParamsFromUrl(String campaignUrl) {
         Uri uri = Uri.parse(campaignUrl);
         for (String name : uri.getQueryParameterNames()) {
             parameters.put(name, uri.getQueryParameter(name));
@@ -21,7 +21,7 @@ class au {
         return this;
     }
 
-    Map<String, String> a() {
+    Map<String, String> build() {
         return parameters;
     }
 }

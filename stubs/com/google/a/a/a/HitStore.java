@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ag {
+public class HitStore {
 
     public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
-    void a(Map<String, String> hit, Long hitTime, String path, boolean flag) {
+    void putHit(Map<String, String> hit, Long hitTime, String path, boolean flag) {
         hits.add(hit);
     }
 }
