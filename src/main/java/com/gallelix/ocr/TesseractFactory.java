@@ -39,7 +39,7 @@ public class TesseractFactory {
         String tessdataDir = LanguageManager.getTessdataDir();
         // The engine is given the parent of the tessdata directory, so ".../files/tessdata"
         // becomes ".../files".
-        String paramsFile = tessdataDir.substring(0, tessdataDir.lastIndexOf(File.separator));
+        String dataPath = tessdataDir.substring(0, tessdataDir.lastIndexOf(File.separator));
 
         // Populate other parameters
         List<String> parameters = new ArrayList<String>();
@@ -110,9 +110,9 @@ public class TesseractFactory {
 
         // The overload taking variables is used only when at least one was added above.
         if(parameters.size() > 0)
-            baseApi.init(paramsFile, lang, TessBaseAPI.OEM_DEFAULT, parameters.toArray(new String[parameters.size()]), values.toArray(new String[values.size()]));
+            baseApi.init(dataPath, lang, TessBaseAPI.OEM_DEFAULT, parameters.toArray(new String[parameters.size()]), values.toArray(new String[values.size()]));
         else
-            baseApi.init(paramsFile, lang);
+            baseApi.init(dataPath, lang);
 
         // The mode is stored as a string preference, so it is parsed here; the default is "6".
         baseApi.setPageSegMode(Integer.parseInt(pref.getString("pref_ocr_mode", "6")));
