@@ -26,7 +26,6 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.IOUtils;
-import org.xml.sax.InputSource;
 
 /**
  * Async task to decompress and extract a language archive.
@@ -62,9 +61,7 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
         final List<File> untaredFiles = new LinkedList<File>();
         final InputStream is = useBundledData ? context.getResources().openRawResource(RawResourceIds.english_trained_data) : new FileInputStream(tarFile);
         final GZIPInputStream gis = new GZIPInputStream(is);
-        InputSource s = new InputSource(gis);
-        BufferedInputStream bBuffered = new BufferedInputStream(s.getByteStream());
-        final TarArchiveInputStream inStream = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", bBuffered);
+        final TarArchiveInputStream inStream = new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(gis));
         TarArchiveEntry entry = null;
         final String destPath = dest.getCanonicalPath();
         while ((entry = inStream.getNextTarEntry()) != null) {
