@@ -189,7 +189,7 @@ public class MainActivityTest {
         skipNotice();
         IntentForResult camera = choose(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = writePicture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OCR Images"), photo.getParentFile());
 
         answer(camera, Activity.RESULT_OK, null);
@@ -198,7 +198,7 @@ public class MainActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_keep_photos", true).commit();
         camera = choose(0);
-        writePicture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        photo = writePicture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         answer(camera, Activity.RESULT_OK, null);
         assertEquals(16494, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertTrue(photo.exists());
