@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Async task to download language files from the Internet.
  */
@@ -45,6 +47,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	protected Boolean downloadFile( Void... params ) {
         int count;
         String fullPath = destDir + File.separator + fileName;
+        InputStream input = null;
+        OutputStream output = null;
         
         try {
             URL url = new URL( this.url );
@@ -55,8 +59,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             
             progressDialog.setMax(lengthOfFile/1024);           
 
-            InputStream input = new BufferedInputStream( urlConnection.getInputStream() );
-            OutputStream output = new FileOutputStream(fullPath);
+            input = new BufferedInputStream( urlConnection.getInputStream() );
+            output = new FileOutputStream(fullPath);
 
             byte data[] = new byte[1024];
 
@@ -74,6 +78,12 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             input.close();
         } catch (Exception e) {
         	Log.e( "DownloadFileTask", "Error downloading file " + this.url, e );
+        	IOUtils.closeQuietly( input );
+        	IOUtils.closeQuietly( output );
+        	// A partial file would pass for an installed language
+        	if ( output != null ) {
+        		new File( fullPath ).delete();
+        	}
         	errorMessage = context.getString( StringIds.mt_problem_download_file );
         	return false;
         }

@@ -35,6 +35,8 @@ public class DownloadServer implements AutoCloseable {
 
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final List<String> requests = new ArrayList<String>();
+	/** URLs whose body breaks off partway, as when the connection drops. */
+	public final List<String> cutOff = new ArrayList<String>();
 	private final ServerSocket serverSocket = new ServerSocket( 0, 50, InetAddress.getLoopbackAddress() );
 	private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private static SSLContext tls;
@@ -89,8 +91,13 @@ public class DownloadServer implements AutoCloseable {
 				requests.add( target );
 				byte[] body = files.get( target );
 				OutputStream out = connection.getOutputStream();
-				out.write( String.format( "HTTP/1.1 %s\r\nContent-Length: %d\r\nConnection: close\r\n\r\n",
-						body != null ? "200 OK" : "404 Not Found", body != null ? body.length : 0 ).getBytes( StandardCharsets.US_ASCII ) );
+				if ( cutOff.contains( target ) ) {
+					// a chunk that promises twice the body that follows
+					out.write( String.format( "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n%x\r\n", 2 * body.length ).getBytes( StandardCharsets.US_ASCII ) );
+				} else {
+					out.write( String.format( "HTTP/1.1 %s\r\nContent-Length: %d\r\nConnection: close\r\n\r\n",
+							body != null ? "200 OK" : "404 Not Found", body != null ? body.length : 0 ).getBytes( StandardCharsets.US_ASCII ) );
+				}
 				out.write( body != null ? body : new byte[0] );
 				out.flush();
 				connection.close();

@@ -167,12 +167,21 @@ public class LanguageSettingsActivityTest {
 		assertEquals( "There was a problem extracting the language file.", ShadowToast.getTextOfLatestToast() );
 		assertEquals( "Not installed", summary( "ita" ) );
 
+		// the connection drops partway through Gujarati's data file
+		String gujarati = String.format( LanguageManager.getAltUrl( "guj" ), "guj" );
+		server.files.put( gujarati, "Gujarati".getBytes( StandardCharsets.UTF_8 ) );
+		server.cutOff.add( gujarati );
+		confirm( "guj" );
+		finishTasks( executor );
+		assertEquals( "There was a problem downloading the language file.", ShadowToast.getTextOfLatestToast() );
+		assertEquals( "Not installed", summary( "guj" ) );
+
 		shadowOf( (ConnectivityManager) activity.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setActiveNetworkInfo( null );
 		confirm( "deu" );
 		finishTasks( executor );
 		assertEquals( "No Internet connection is available.", ShadowToast.getTextOfLatestToast() );
 		assertEquals( "Not installed", summary( "deu" ) );
-		assertEquals( 2, server.requests.size() );
+		assertEquals( 3, server.requests.size() );
 		assertEquals( 0, LanguageSettingsActivity.pendingDownloads );
 	}
 
