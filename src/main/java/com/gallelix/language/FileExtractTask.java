@@ -64,30 +64,36 @@ public class FileExtractTask extends AsyncTask<Void, Void, Boolean> {
         final TarArchiveInputStream inStream = new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(gis));
         TarArchiveEntry entry = null;
         final String destPath = dest.getCanonicalPath();
-        while ((entry = inStream.getNextTarEntry()) != null) {
-            final File outputFile = new File(dest, entry.getName());
-            final String outputPath = outputFile.getCanonicalPath();
-            if (!outputPath.equals(destPath) && !outputPath.startsWith(destPath.endsWith(File.separator) ? destPath : destPath + File.separator)) {
-                throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
-            }
-            if (entry.isDirectory()) {
-                Log.i("DownloadFileTask", String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
-                if (!outputFile.exists()) {
-                    Log.i("DownloadFileTask", String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
-                    if (!outputFile.mkdirs()) {
-                        throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+        try {
+            while ((entry = inStream.getNextTarEntry()) != null) {
+                final File outputFile = new File(dest, entry.getName());
+                final String outputPath = outputFile.getCanonicalPath();
+                if (!outputPath.equals(destPath) && !outputPath.startsWith(destPath.endsWith(File.separator) ? destPath : destPath + File.separator)) {
+                    throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
+                }
+                if (entry.isDirectory()) {
+                    Log.i("DownloadFileTask", String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
+                    if (!outputFile.exists()) {
+                        Log.i("DownloadFileTask", String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
+                        if (!outputFile.mkdirs()) {
+                            throw new IOException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+                        }
                     }
                 }
+                else {
+                    Log.i("DownloadFileTask", String.format("Creating output file %s.", outputFile.getAbsolutePath()));
+                    final OutputStream outputFileStream = new FileOutputStream(outputFile);
+                    try {
+                        IOUtils.copy(inStream, outputFileStream);
+                    } finally {
+                        outputFileStream.close();
+                    }
+                }
+                untaredFiles.add(outputFile);
             }
-            else {
-                Log.i("DownloadFileTask", String.format("Creating output file %s.", outputFile.getAbsolutePath()));
-                final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                IOUtils.copy(inStream, outputFileStream);
-                outputFileStream.close();
-            }
-            untaredFiles.add(outputFile);
+        } finally {
+            inStream.close();
         }
-        inStream.close();
         return untaredFiles;
 	}
     

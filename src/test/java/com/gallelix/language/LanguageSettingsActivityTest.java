@@ -152,7 +152,7 @@ public class LanguageSettingsActivityTest {
 	}
 
 	@Test
-	public void failedInstallsTellWhyAndStayNotInstalled() {
+	public void failedInstallsTellWhyAndStayNotInstalled() throws Exception {
 		server.files.put( String.format( ARCHIVE_URL, "ita" ), "not an archive".getBytes( StandardCharsets.UTF_8 ) );
 		activity = Robolectric.buildActivity( LanguageSettingsActivity.class ).setup().get();
 
@@ -176,12 +176,20 @@ public class LanguageSettingsActivityTest {
 		assertEquals( "There was a problem downloading the language file.", ShadowToast.getTextOfLatestToast() );
 		assertEquals( "Not installed", summary( "guj" ) );
 
+		// a plain file stands where Dutch's archive has a folder
+		assertTrue( tessdata( "configs" ).createNewFile() );
+		server.files.put( String.format( ARCHIVE_URL, "nld" ), DownloadServer.archive( "tesseract-ocr/tessdata/configs/nld/", new byte[0] ) );
+		confirm( "nld" );
+		finishTasks( executor );
+		assertEquals( "There was a problem extracting the language file.", ShadowToast.getTextOfLatestToast() );
+		assertEquals( "Not installed", summary( "nld" ) );
+
 		shadowOf( (ConnectivityManager) activity.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setActiveNetworkInfo( null );
 		confirm( "deu" );
 		finishTasks( executor );
 		assertEquals( "No Internet connection is available.", ShadowToast.getTextOfLatestToast() );
 		assertEquals( "Not installed", summary( "deu" ) );
-		assertEquals( 3, server.requests.size() );
+		assertEquals( 4, server.requests.size() );
 		assertEquals( 0, LanguageSettingsActivity.pendingDownloads );
 	}
 
